@@ -1,0 +1,10 @@
+package kd.bos.exception;
+
+/**
+ * Stand-in for the platform's exception module: the error codes this module uses.
+ */
+public class BosErrorCode {
+    public static final ErrorCode nullError = new ErrorCode("bos.nullError", "Null value: {0}");
+    public static final ErrorCode bOSNotImplemented = new ErrorCode("bos.notImplemented", "Not implemented: {0}");
+    public static final ErrorCode jedisDataException = new ErrorCode("bos.jedisDataException", "Redis error: {0}");
+}
