@@ -85,8 +85,7 @@ public class RedisSessionlessCache implements DistributeSessionlessCache {
 	}
 
 	private int count(CommandObject<Long> command) {
-		Long result = run(command);
-		return result == null ? 0 : result.intValue();
+		return (int) number(command);
 	}
 
 	private long number(CommandObject<Long> command) {

@@ -53,7 +53,7 @@ public abstract class AbstractTempFileCache implements TempFileCache {
 
 	@Override
 	public String saveAsFullUrl(String name, byte[] data, int timeout) {
-		return System.getProperty(BASE_URL_KEY, "") + saveAsUrl(name, data, timeout);
+		return fullUrl(saveAsUrl(name, data, timeout));
 	}
 
 	@Override
@@ -69,7 +69,7 @@ public abstract class AbstractTempFileCache implements TempFileCache {
 		Map<String, String> result = new HashMap<>();
 		String url = saveAsUrl(name, data, timeout);
 		result.put("url", url);
-		result.put("fullUrl", System.getProperty(BASE_URL_KEY, "") + url);
+		result.put("fullUrl", fullUrl(url));
 		return result;
 	}
 
@@ -124,6 +124,10 @@ public abstract class AbstractTempFileCache implements TempFileCache {
 			throw new UncheckedIOException(e);
 		}
 		return saveAsUrl(zipName, zip.toByteArray(), timeout);
+	}
+
+	private static String fullUrl(String url) {
+		return System.getProperty(BASE_URL_KEY, "") + url;
 	}
 
 	private static String encode(String name) {
