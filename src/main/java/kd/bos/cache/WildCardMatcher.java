@@ -5,7 +5,7 @@ import org.apache.commons.io.IOCase;
 
 /**
  * Matches keys against wildcard patterns ('*' and '?'), ignoring case. A null or empty pattern
- * array matches nothing. Any pattern made only of '*' makes every string match.
+ * array matches nothing. Any non-empty pattern made only of '*' makes every string match.
  */
 public class WildCardMatcher {
     private final String[] patterns;
@@ -44,7 +44,7 @@ public class WildCardMatcher {
                 return false;
             }
         }
-        return true;
+        return !pattern.isEmpty();
     }
 
     public static WildCardMatcher create(String[] patterns) {

@@ -86,5 +86,6 @@ public class XCacheRoutingTest {
 		assertTrue(WildCardMatcher.create(new String[]{"a*", "**"}).isMatch("zzz"));
 		assertFalse(WildCardMatcher.create(new String[0]).isMatch("a"));
 		assertTrue(WildCardMatcher.create(new String[]{"A?c"}).isMatch("abc"));
+		assertFalse(WildCardMatcher.create(new String[]{"a", ""}).isMatch("b"));
 	}
 }
