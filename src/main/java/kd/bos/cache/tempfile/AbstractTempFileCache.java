@@ -16,6 +16,8 @@ import java.util.zip.ZipOutputStream;
 import kd.bos.cache.TempFileCache;
 import kd.bos.cache.TempFileOutput;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * What the temp file caches share. A file's url is tempfile/expiry/id/name, where expiry is the
  * time in milliseconds after which the file is gone, and name is the file's name, URL-encoded.
@@ -140,12 +142,7 @@ public abstract class AbstractTempFileCache implements TempFileCache {
 
 	private static byte[] readAll(InputStream in) {
 		try (InputStream input = in) {
-			ByteArrayOutputStream data = new ByteArrayOutputStream();
-			byte[] buffer = new byte[8192];
-			for (int n; (n = input.read(buffer)) > 0; ) {
-				data.write(buffer, 0, n);
-			}
-			return data.toByteArray();
+			return IOUtils.toByteArray(input);
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
 		}
