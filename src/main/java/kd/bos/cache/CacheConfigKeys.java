@@ -72,12 +72,12 @@ public class CacheConfigKeys {
      * Entries are trimmed and blanks dropped, e.g. " a; ;b\;c" gives ["a", "b;c"].
      */
     public static String[] getXCacheWhiteList() {
-        String whileList = System.getProperty(XCACHE_WHITE_LIST);
-        if(StringUtils.isEmpty(whileList)) {
+        String whiteList = System.getProperty(XCACHE_WHITE_LIST);
+        if(StringUtils.isEmpty(whiteList)) {
             return new String[]{};
         }
 
-        return splitString(whileList, XCACHE_WHITE_LIST_DELIMITER)
+        return splitString(whiteList, XCACHE_WHITE_LIST_DELIMITER)
                 .stream()
                 .map(String::trim)
                 .filter(StringUtils::isNotEmpty)

@@ -36,7 +36,7 @@ public class CacheFactoryImpl extends CacheFactory {
 
 	private static final String DEFAULT_LOCAL_SESSIONABLE_CACHE = "localSessionableCache";
 	private static final String DEFAULT_DISTRIBUTE_SESSIONLESS_CACHE = "distributeSessionlessCache";
-	private static final String DEFAULT_DISTRIBUTE_SESSIONALBE_CACHE = "distributeSessionableCache";
+	private static final String DEFAULT_DISTRIBUTE_SESSIONABLE_CACHE = "distributeSessionableCache";
 
 	private LocalSessionableCache getDefaultLocalSessionableCache() {
         // computeIfAbsent creates each default at most once per factory. The creator runs inside
@@ -53,7 +53,7 @@ public class CacheFactoryImpl extends CacheFactory {
     }
 
 	private DistributeSessionableCache getDefaultDistributeSessionableCache() {
-        return (DistributeSessionableCache)defaultCaches.computeIfAbsent(DEFAULT_DISTRIBUTE_SESSIONALBE_CACHE, (key) -> {
+        return (DistributeSessionableCache)defaultCaches.computeIfAbsent(DEFAULT_DISTRIBUTE_SESSIONABLE_CACHE, (key) -> {
                 return createDistributeSessionableCache();
             });
     }

@@ -426,13 +426,13 @@ public class XCacheWhiteListCacheWrapper implements DistributeSessionlessCache {
             errorCode = ((KDException) xcacheException).getErrorCode();
         }
         if (redisException != null && xcacheException != null) {
-            Exception casue = redisException;
+            Exception cause = redisException;
             Exception suppressed = xcacheException;
             if (!(redisException instanceof KDException) && xcacheException instanceof KDException) {
-                casue = xcacheException;
+                cause = xcacheException;
                 suppressed = redisException;
             }
-            KDException exception = new KDException(casue, errorCode, new Object[]{optErrorMessage});
+            KDException exception = new KDException(cause, errorCode, new Object[]{optErrorMessage});
             exception.addSuppressed(suppressed);
             return exception;
         } else {
