@@ -79,23 +79,19 @@ public class CacheFactoryImpl extends CacheFactory {
                 String className = "kd.bos.cache.database.DistributeSessionCacheWrapper";
                 return (DistributeSessionableCache) Class.forName(className).newInstance();
             }
-            RedisSessionableCache cache = new RedisSessionableCache();
-            return cache;
+            return new RedisSessionableCache();
         } catch (Exception e) {
-            RedisSessionableCache cache = new RedisSessionableCache();
-            return cache;
+            return new RedisSessionableCache();
         }
     }
 
 
 	private LocalMemoryCache createLocalSessionlessCache(String region, EhcacheStoreType storeType) {
-	    EhcacheSessionlessCache cache = new EhcacheSessionlessCache(region, storeType);
-	    return cache;
+	    return new EhcacheSessionlessCache(region, storeType);
 	}
 
 	private LocalSessionableCache createLocalSessionableCache() {
-		EhcacheSessionableCache cache = new EhcacheSessionableCache();
-		return cache;
+		return new EhcacheSessionableCache();
 	}
 
 	public LocalSessionableCache getLocalSessionableCache() {
@@ -164,8 +160,7 @@ public class CacheFactoryImpl extends CacheFactory {
             throw new KDException(BosErrorCode.nullError, new Object[]{"local memory cache`s region cann`t been null"});
         }
         String innerRegion = makeInnerRegion(region, storeType);
-        LocalMemoryCache cache = localSessionlessCaches.computeIfAbsent(innerRegion, (k) -> createLocalSessionlessCache(innerRegion, storeType));
-        return  cache;
+        return localSessionlessCaches.computeIfAbsent(innerRegion, (k) -> createLocalSessionlessCache(innerRegion, storeType));
     }
 	
 
@@ -371,8 +366,7 @@ public class CacheFactoryImpl extends CacheFactory {
 			Class cacheAdapterFactoryImpl = Class.forName(className);
 			Method create = cacheAdapterFactoryImpl.getDeclaredMethod("create", DistributeCacheHAPolicy.class, String.class);
 			// Argument order is policy, then region, matching the looked-up signature.
-			DistributeSessionlessCache cache = (DistributeSessionlessCache)create.invoke(cacheAdapterFactoryImpl.newInstance(), distributeCacheHAPolicy, region);
-			return cache;
+			return (DistributeSessionlessCache)create.invoke(cacheAdapterFactoryImpl.newInstance(), distributeCacheHAPolicy, region);
 		}catch (Exception e){
 			throw new KDException(BosErrorCode.bOSNotImplemented, className, e);
 		}
