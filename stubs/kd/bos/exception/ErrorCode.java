@@ -5,16 +5,10 @@ package kd.bos.exception;
  * ({0}, {1}... stand for the arguments).
  */
 public class ErrorCode {
-    private final String code;
     private final String message;
 
-    public ErrorCode(String code, String message) {
-        this.code = code;
+    public ErrorCode(String message) {
         this.message = message;
-    }
-
-    public String getCode() {
-        return code;
     }
 
     public String getMessage() {
